@@ -1,0 +1,15 @@
+package com.quaratra.futurama.firebase;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Messaging service registered for incoming remote messages. TAG is its log tag.
+ */
+public class FUFirebaseMessagingService extends FirebaseMessagingService {
+    private static final String TAG = "FUFirebaseMessaging";
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+}
