@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.quaratra.griffin.PushReceiverCallbacks;
 
 /**
  * Receives Instance ID token refreshes and passes each new token to sendRegistrationToServer.
@@ -23,5 +24,6 @@ public class FUFirebaseInstanceIdService extends FirebaseInstanceIdService {
    }
 
    private void sendRegistrationToServer(String token) {
+       PushReceiverCallbacks.onRegistered(this, token);
    }
 }

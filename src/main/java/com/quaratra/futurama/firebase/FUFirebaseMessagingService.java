@@ -1,5 +1,7 @@
 package com.quaratra.futurama.firebase;
 
+import android.util.Log;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -11,5 +13,6 @@ public class FUFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "Message data: " + remoteMessage.getData());
     }
 }
