@@ -6,24 +6,14 @@ public final class Advertising {
      * BANNER, NATIVE and NATIVE_HTML sit inside the app's screen; the others are full-screen.
      */
     public enum AdType {
-        BANNER(0), INTERSTITIAL(1), REWARDED_VIDEO(2), NATIVE(3), NATIVE_HTML(4);
-
-        private final int value;
-
-        AdType(int value) {
-            this.value = value;
-        }
+        BANNER, INTERSTITIAL, REWARDED_VIDEO, NATIVE, NATIVE_HTML;
 
         /**
-         * Returns null for a value that names no type.
+         * The type at that position; null for a value that names no type.
          */
         public static AdType fromInt(int value) {
-            for (AdType type : values()) {
-                if (type.value == value) {
-                    return type;
-                }
-            }
-            return null;
+            AdType[] types = values();
+            return value >= 0 && value < types.length ? types[value] : null;
         }
     }
 
