@@ -19,8 +19,8 @@ import android.telephony.TelephonyManager;
 
 import com.quaratra.griffin.DeviceConfig.AndroidPlatformType;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -58,9 +58,7 @@ public class DeviceConfigTest {
         // No IMEI, ANDROID_ID or serial here: the id is a random one, kept on external storage.
         String id = config.getDeviceId();
         assertEquals("TINY_RANDOM_ID", config.getIdType());
-        try (BufferedReader saved = new BufferedReader(new FileReader(DeviceConfig.getRandomIdPath()))) {
-            assertEquals(id, saved.readLine());
-        }
+        assertEquals(id, Files.readAllLines(Paths.get(DeviceConfig.getRandomIdPath())).get(0));
         assertEquals(id, config.getAllIds().getString("RANDOM_ID"));
 
         config.incrementRuns();

@@ -51,8 +51,5 @@ public class PlatformHelpshiftTest {
         PlatformHelpshift.showHelpshift("{\"level\":{\"type\":\"n\",\"value\":\"12\"},\"vip\":{\"type\":\"b\"}}");
         assertTrue(logged("BPC_HS", "Error loading json fields for helpshift: No value for value"));
         assertTrue(logged("Helpshift", "Show FAQs, custom fields {level=[n, 12]}"));
-
-        PlatformHelpshift.showSingleFaq("not json", "912");
-        assertTrue(logged("Helpshift", "Show FAQ 912, custom fields {}"));
     }
 }

@@ -78,7 +78,7 @@ public class RuntimePermissionTest {
     }
 
     @Test
-    public void completionNeedsEveryResultAndOneDenialFailsIt() {
+    public void completionNeedsEveryResultAndADenialFailsIt() {
         RuntimePermission permission = new RuntimePermission();
         permission.prompt(activity, new String[] {ACCOUNTS, PHONE}, new String[] {"a", "b"}, callback);
         assertTrue(checks.isEmpty());
@@ -93,14 +93,13 @@ public class RuntimePermissionTest {
         assertFalse(PlatformUtils.canGetPhoneState());
         permission.onRequestPermissionsResult(1, new String[] {ACCOUNTS}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("all false", checks.get(2));
-    }
 
-    @Test
-    public void nothingLeftToAskCompletesAtOnce() {
+        // With nothing left to ask, or nothing asked, completion comes at once and no rationale shows.
+        checks.clear();
+        ShadowAlertDialog.reset();
         shadowOf(activity.getApplication()).grantPermissions(PHONE);
         new RuntimePermission().prompt(activity, new String[] {PHONE}, new String[] {"a"}, callback);
         new RuntimePermission().prompt(activity, new String[0], new String[0], callback);
-
         assertEquals(List.of(PHONE + " true true", "all true", "all true"), checks);
         assertTrue(PlatformUtils.canGetPhoneState());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -25,10 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * Every event the tracker sends stops where its hidden name is decoded; these tests check what
- * happens up to there.
- */
+// Every event the tracker sends stops where its hidden name is decoded: these check what comes before.
 @RunWith(RobolectricTestRunner.class)
 public class AdEventTrackerTest {
     private final List<String> calls = new ArrayList<>();
