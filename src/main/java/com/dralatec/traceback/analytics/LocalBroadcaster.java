@@ -23,6 +23,7 @@ public final class LocalBroadcaster {
     private final HashMap<String, List<LocalEvent>> receivers = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
+    // The context is not needed: delivery is on the main looper.
     public static synchronized LocalBroadcaster getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new LocalBroadcaster();

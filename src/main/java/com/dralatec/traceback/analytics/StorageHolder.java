@@ -1,5 +1,6 @@
 package com.dralatec.traceback.analytics;
 
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.dralatec.traceback.LocalEventManager;
@@ -50,18 +51,22 @@ public final class StorageHolder {
     }
 
     public boolean isAppInstalled(String packageName) {
-        return getInstallTime(packageName) > 0L;
+        return getPackageInfo(packageName) != null;
     }
 
     /**
      * The package's first install time, or 0 when it is not installed.
      */
     public long getInstallTime(String packageName) {
+        PackageInfo info = getPackageInfo(packageName);
+        return info == null ? 0L : info.firstInstallTime;
+    }
+
+    private PackageInfo getPackageInfo(String packageName) {
         try {
-            return SdkCore.getInstance().getContext().getPackageManager()
-                    .getPackageInfo(packageName, 0).firstInstallTime;
+            return SdkCore.getInstance().getContext().getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            return 0L;
+            return null;
         }
     }
 }
