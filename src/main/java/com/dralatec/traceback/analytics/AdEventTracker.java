@@ -489,12 +489,12 @@ public final class AdEventTracker
     // Stores a copy of the event with an expiry time under the package's storage key.
     private static void persistForPackage(String packageName, JSONObject json) {
         final JSONObject copy = EventBus.copy(json);
+        final long timestamp = copy.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
         copy.remove(EVENT_KEY_TIMESTAMP);
-        final long expiry = copy.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + maxAgeMillis;
+        final long expiry = timestamp + maxAgeMillis;
         try {
             copy.put(decodeString('\0', 9, 554).intern(), expiry);
-            copy.put(decodeString('\u4a37', 3, 563).intern(),
-                    copy.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
+            copy.put(decodeString('\u4a37', 3, 563).intern(), timestamp);
         } catch (JSONException ex) {
             LogUtils.LogError(decodeString('\0', 15, 0).intern(),
                     decodeString('\0', 38, 566).intern() + ex.getLocalizedMessage());
