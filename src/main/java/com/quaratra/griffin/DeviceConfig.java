@@ -343,13 +343,9 @@ public class DeviceConfig {
     public static String getRandomIdPath() { return Environment.getExternalStorageDirectory() + "/" + TINY_RANDOM_ID_FILE; }
 
     private void saveRandomID(String randomID) {
-        try {
-            // Create file
-            FileWriter fstream = new FileWriter(getRandomIdPath());
-            BufferedWriter out = new BufferedWriter(fstream);
+        // Create file; the output stream is closed on every path
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(getRandomIdPath()))) {
             out.write(randomID);
-            // Close the output stream
-            out.close();
         } catch (IOException e) {
             PlatformUtils.logException(e);
         }
@@ -472,7 +468,7 @@ public class DeviceConfig {
 
     public int getTimeZoneOffset() {
         // Get total seconds offset from GMT
-        int ms = (TimeZone.getDefault().getRawOffset());
+        int ms = (TimeZone.getDefault().getOffset(System.currentTimeMillis()));
         return ms / 1000;
     }
 
