@@ -27,16 +27,16 @@ import static com.dralatec.traceback.LocalEventConsts.*;
 public final class AdEventTracker
 {
     public interface EventProcessor {
-        JSONObject process(final JSONObject p0);
+        JSONObject process(final JSONObject event);
     }
 
     private HashSet<EventProcessor> listeners;
     private static final long maxAgeMillis;
     private long lastClosedTime;
     private HashSet<String> displayedHashes;
-    private HashMap<String, Integer> displayCounts;
+    private HashMap<String, Integer> clickCounts;
     private HashMap<String, Integer> impressionCounts;
-    private HashMap<String, Boolean> flaggedHashes;
+    private HashMap<String, Boolean> videoStarted;
     private long displayStartTime;
     private AdListener adListener;
 
@@ -81,9 +81,9 @@ public final class AdEventTracker
     public AdEventTracker() {
         lastClosedTime = 0L;
         displayedHashes = new HashSet<>();
-        displayCounts = new HashMap<>();
+        clickCounts = new HashMap<>();
         impressionCounts = new HashMap<>();
-        flaggedHashes = new HashMap<>();
+        videoStarted = new HashMap<>();
         displayStartTime = System.currentTimeMillis();
         listeners = new HashSet<>();
     }
@@ -223,36 +223,36 @@ public final class AdEventTracker
         displayStartTime = System.currentTimeMillis();
     }
 
-    public final void onAdDisplayed(final JSONObject intent) {
-        final String optString = intent.optString(EVENT_KEY_AD_HASH, "");
-        final boolean optBoolean = intent.optBoolean(EVENT_KEY_FORCE_SEND_EVENT);
-        intent.remove(EVENT_KEY_FORCE_SEND_EVENT);
-        intent.remove(EVENT_KEY_TIME_DISPLAYED);
-        final int optInt = intent.optInt(EVENT_KEY_AD_TYPE);
-        if (!optBoolean && displayedHashes.contains(optString)) {
-            final AdType fromInt = AdType.fromInt(optInt);
+    public final void onAdDisplayed(final JSONObject json) {
+        final String adHash = json.optString(EVENT_KEY_AD_HASH, "");
+        final boolean forceSend = json.optBoolean(EVENT_KEY_FORCE_SEND_EVENT);
+        json.remove(EVENT_KEY_FORCE_SEND_EVENT);
+        json.remove(EVENT_KEY_TIME_DISPLAYED);
+        final int adTypeValue = json.optInt(EVENT_KEY_AD_TYPE);
+        if (!forceSend && displayedHashes.contains(adHash)) {
+            final AdType adType = AdType.fromInt(adTypeValue);
             // an already displayed ad is only reported again for banner-like types
-            if (fromInt != AdType.BANNER && fromInt != AdType.NATIVE && fromInt != AdType.NATIVE_HTML) {
+            if (adType != AdType.BANNER && adType != AdType.NATIVE && adType != AdType.NATIVE_HTML) {
                 return;
             }
         }
 
-        displayCounts.put(optString, 0);
+        clickCounts.put(adHash, 0);
 
-        final AdType fromInt4 = AdType.fromInt(optInt);
-        if (fromInt4 != AdType.BANNER && fromInt4 != AdType.NATIVE && fromInt4 != AdType.NATIVE_HTML) {
-            this.displayStartTime = intent.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
-            impressionCounts.put(optString, 0);
-            flaggedHashes.put(optString, false);
+        final AdType adType = AdType.fromInt(adTypeValue);
+        if (adType != AdType.BANNER && adType != AdType.NATIVE && adType != AdType.NATIVE_HTML) {
+            this.displayStartTime = json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
+            impressionCounts.put(adHash, 0);
+            videoStarted.put(adHash, false);
         }
-        displayedHashes.add(optString);
+        displayedHashes.add(adHash);
 
-        if (!intent.has(EVENT_KEY_DO_NOT_SEND_EVENT)) {
+        if (!json.has(EVENT_KEY_DO_NOT_SEND_EVENT)) {
             if (adListener != null) {
-                adListener.adDisplayed(intent.optString(EVENT_KEY_INTEGRATION), AdType.fromInt(optInt));
+                adListener.adDisplayed(json.optString(EVENT_KEY_INTEGRATION), AdType.fromInt(adTypeValue));
             }
-            ensureAdvertiserId(intent);
-            this.sendEvent(decodeString('\0', 12, 54).intern(), intent);
+            ensureAdvertiserId(json);
+            this.sendEvent(decodeString('\0', 12, 54).intern(), json);
         }
     }
 
@@ -302,30 +302,30 @@ public final class AdEventTracker
 
     public final void onAdClicked(final JSONObject json) {
         final JSONObject copy = EventBus.copy(json);
-        final String optString = json.optString(EVENT_KEY_AD_HASH, "");
+        final String adHash = json.optString(EVENT_KEY_AD_HASH, "");
         final boolean isRedirect = json.optBoolean(EVENT_KEY_IS_REDIRECT);
         if (!isRedirect) {
-            final Integer count = displayCounts.get(optString);
-            displayCounts.put(optString, (count != null ? count : 0) + 1);
+            final Integer count = clickCounts.get(adHash);
+            clickCounts.put(adHash, (count != null ? count : 0) + 1);
         }
         ensureAdvertiserId(json);
         ensureAdPackage(json);
         boolean nonBanner = false;
         try {
-            final AdType fromInt = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
-            nonBanner = fromInt != AdType.BANNER && fromInt != AdType.NATIVE && fromInt != AdType.NATIVE_HTML;
+            final AdType adType = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
+            nonBanner = adType != AdType.BANNER && adType != AdType.NATIVE && adType != AdType.NATIVE_HTML;
             if (!json.has(EVENT_KEY_TIME_DISPLAYED) && nonBanner) {
                 json.put(EVENT_KEY_TIME_DISPLAYED,
                         json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - displayStartTime);
             }
-            if (!isRedirect && displayCounts.get(optString).intValue() > 1) {
-                json.put(decodeString('\0', 8, 191).intern(), displayCounts.get(optString));
+            if (!isRedirect && clickCounts.get(adHash).intValue() > 1) {
+                json.put(decodeString('\0', 8, 191).intern(), clickCounts.get(adHash));
             }
         } catch (JSONException ex) {
             LogUtils.LogError(decodeString('\0', 15, 0).intern(), decodeString('\0', 49, 199).intern());
         }
         // in safe mode a click on an ad that was never reported as displayed reports the display first
-        if (json.optBoolean(EVENT_KEY_USE_SAFE_MODE) && nonBanner && !displayedHashes.contains(optString)) {
+        if (json.optBoolean(EVENT_KEY_USE_SAFE_MODE) && nonBanner && !displayedHashes.contains(adHash)) {
             this.onAdDisplayed(copy);
         }
         final String eventName;
@@ -345,12 +345,12 @@ public final class AdEventTracker
     public final void onClickExtra(final JSONObject json) {
         ensureAdPackage(json);
         try {
-            final AdType fromInt = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
-            final boolean b = fromInt != AdType.BANNER && fromInt != AdType.NATIVE && fromInt != AdType.NATIVE_HTML;
+            final AdType adType = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
+            final boolean nonBanner = adType != AdType.BANNER && adType != AdType.NATIVE && adType != AdType.NATIVE_HTML;
             if (!json.has(EVENT_KEY_TIME_DISPLAYED)) {
-                if (b) {
-                    final long optLong = json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
-                    json.put(EVENT_KEY_TIME_DISPLAYED, optLong - this.displayStartTime);
+                if (nonBanner) {
+                    final long timestamp = json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
+                    json.put(EVENT_KEY_TIME_DISPLAYED, timestamp - this.displayStartTime);
                 }
             }
         } catch (JSONException ex) {
@@ -361,12 +361,12 @@ public final class AdEventTracker
     }
 
     public final void onAdClosed(final JSONObject json) {
-        final String optString = json.optString(EVENT_KEY_AD_HASH, "");
+        final String adHash = json.optString(EVENT_KEY_AD_HASH, "");
 
         if (json.optBoolean(EVENT_KEY_USE_SAFE_MODE)) {
-            if (!displayedHashes.contains(optString)) {
-                final long optLong = json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
-                if (optLong - this.lastClosedTime > 2000L) {
+            if (!displayedHashes.contains(adHash)) {
+                final long timestamp = json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
+                if (timestamp - this.lastClosedTime > 2000L) {
                     this.onAdDisplayed(EventBus.copy(json));
                 }
             }
@@ -379,14 +379,14 @@ public final class AdEventTracker
         }
 
         this.sendEvent(decodeString('\u1543', 9, 604).intern(), json);
-        displayedHashes.remove(optString);
+        displayedHashes.remove(adHash);
         this.lastClosedTime = json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
     }
 
     public final void onAdExpanded(final JSONObject json) {
         try {
-            final AdType fromInt = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
-            final boolean nonBanner = fromInt != AdType.BANNER && fromInt != AdType.NATIVE && fromInt != AdType.NATIVE_HTML;
+            final AdType adType = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
+            final boolean nonBanner = adType != AdType.BANNER && adType != AdType.NATIVE && adType != AdType.NATIVE_HTML;
             if (!json.has(EVENT_KEY_TIME_DISPLAYED) && nonBanner) {
                 json.put(EVENT_KEY_TIME_DISPLAYED,
                         json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - displayStartTime);
@@ -399,8 +399,8 @@ public final class AdEventTracker
 
     public final void onAdCollapsed(final JSONObject json) {
         try {
-            final AdType fromInt = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
-            final boolean nonBanner = fromInt != AdType.BANNER && fromInt != AdType.NATIVE && fromInt != AdType.NATIVE_HTML;
+            final AdType adType = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
+            final boolean nonBanner = adType != AdType.BANNER && adType != AdType.NATIVE && adType != AdType.NATIVE_HTML;
             if (!json.has(EVENT_KEY_TIME_DISPLAYED) && nonBanner) {
                 json.put(EVENT_KEY_TIME_DISPLAYED,
                         json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - displayStartTime);
@@ -413,8 +413,8 @@ public final class AdEventTracker
 
     public final void onIClicked(final JSONObject json) {
         try {
-            final AdType fromInt = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
-            final boolean nonBanner = fromInt != AdType.BANNER && fromInt != AdType.NATIVE && fromInt != AdType.NATIVE_HTML;
+            final AdType adType = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
+            final boolean nonBanner = adType != AdType.BANNER && adType != AdType.NATIVE && adType != AdType.NATIVE_HTML;
             if (!json.has(EVENT_KEY_TIME_DISPLAYED) && nonBanner) {
                 json.put(EVENT_KEY_TIME_DISPLAYED,
                         json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - displayStartTime);
@@ -503,14 +503,14 @@ public final class AdEventTracker
     }
 
     public final void onVideoStarted(final JSONObject json) {
-        final String optString = json.optString(EVENT_KEY_AD_HASH, "");
-        flaggedHashes.put(optString, true);
+        final String adHash = json.optString(EVENT_KEY_AD_HASH, "");
+        videoStarted.put(adHash, true);
 
-        final Integer value = impressionCounts.get(optString);
-        impressionCounts.put(optString, (value != null ? value : 0) + 1);
+        final Integer count = impressionCounts.get(adHash);
+        impressionCounts.put(adHash, (count != null ? count : 0) + 1);
 
-        final Integer value2 = impressionCounts.get(optString);
-        if ((value2 != null ? value2.intValue() : 0) > 1) {
+        final Integer newCount = impressionCounts.get(adHash);
+        if ((newCount != null ? newCount.intValue() : 0) > 1) {
             this.putImpressionCount(json);
         }
         this.applyDisplayTime(json);
@@ -518,10 +518,10 @@ public final class AdEventTracker
     }
 
     public final void onVideoSkipped(JSONObject json) {
-        final String optString = json.optString(EVENT_KEY_AD_HASH, "");
+        final String adHash = json.optString(EVENT_KEY_AD_HASH, "");
 
-        final Integer value2 = impressionCounts.get(optString);
-        if ((value2 != null ? value2.intValue() : 0) > 1) {
+        final Integer newCount = impressionCounts.get(adHash);
+        if ((newCount != null ? newCount.intValue() : 0) > 1) {
             this.putImpressionCount(json);
         }
         this.applyDisplayTime(json);
@@ -529,15 +529,15 @@ public final class AdEventTracker
     }
 
     public final void onVideoCompleted(JSONObject json) {
-        final String optString = json.optString(EVENT_KEY_AD_HASH, "");
-        final Boolean flagged = flaggedHashes.get(optString);
+        final String adHash = json.optString(EVENT_KEY_AD_HASH, "");
+        final Boolean started = videoStarted.get(adHash);
         // a completed video that was not reported as started counts as an impression here
-        if (flagged == null || !flagged.booleanValue()) {
-            final Integer value = impressionCounts.get(optString);
-            impressionCounts.put(optString, (value != null ? value : 0) + 1);
+        if (started == null || !started.booleanValue()) {
+            final Integer count = impressionCounts.get(adHash);
+            impressionCounts.put(adHash, (count != null ? count : 0) + 1);
         }
-        final Integer value5 = impressionCounts.get(optString);
-        if ((value5 != null ? value5.intValue() : 0) > 1) {
+        final Integer newCount = impressionCounts.get(adHash);
+        if ((newCount != null ? newCount.intValue() : 0) > 1) {
             this.putImpressionCount(json);
         }
         this.applyDisplayTime(json);
@@ -563,11 +563,11 @@ public final class AdEventTracker
     }
 
     private void putImpressionCount(JSONObject json) {
-        final String optString = json.optString(EVENT_KEY_AD_HASH, "");
+        final String adHash = json.optString(EVENT_KEY_AD_HASH, "");
         try {
             final String key = decodeString('\0', 7, 688).intern();
-            final Integer value = impressionCounts.get(optString);
-            json.put(key, value != null ? value.intValue() : 0);
+            final Integer count = impressionCounts.get(adHash);
+            json.put(key, count != null ? count.intValue() : 0);
         }
         catch (JSONException ex) {
             LogUtils.LogError(decodeString('\0', 15, 0).intern(),
@@ -580,16 +580,16 @@ public final class AdEventTracker
     }
 
     public final void restoreAppEvents(final List<ApplicationInfo> appInfo) {
-        final Map hashMap = StorageHolder.getInstance().getKeyValueStorage()
+        final Map<String, String> storedEvents = StorageHolder.getInstance().getKeyValueStorage()
                 .getValuesWithPrefix(toStorageKey(decodeString('\0', 1, 725).intern()));
         for (final ApplicationInfo ai : appInfo) {
-            if (hashMap.containsKey(toStorageKey(ai.packageName))) {
-                final String s6 = (String) hashMap.get(toStorageKey(ai.packageName));
+            if (storedEvents.containsKey(toStorageKey(ai.packageName))) {
+                final String stored = storedEvents.get(toStorageKey(ai.packageName));
                 StorageHolder.getInstance().getKeyValueStorage().removeValue(toStorageKey(ai.packageName));
 
                 final long installTime = StorageHolder.getInstance().getInstallTime(ai.packageName);
                 try {
-                    final JSONObject json = new JSONObject(s6);
+                    final JSONObject json = new JSONObject(stored);
                     if (installTime <= 0L) {
                         json.put(decodeString('\0', 15, 740).intern(), System.currentTimeMillis()
                                 - (json.getLong(decodeString('\0', 9, 554).intern()) - maxAgeMillis));
@@ -612,15 +612,15 @@ public final class AdEventTracker
     }
 
     private static void purgeExpired() {
-        final Map map = StorageHolder.getInstance().getKeyValueStorage()
+        final Map<String, String> map = StorageHolder.getInstance().getKeyValueStorage()
                 .getValuesWithPrefix(toStorageKey(decodeString('\0', 1, 725).intern()));
 
-        final Iterator iterator = map.keySet().iterator();
+        final Iterator<String> iterator = map.keySet().iterator();
 
         while (iterator.hasNext()) {
-            final String key = (String) iterator.next();
+            final String key = iterator.next();
             try {
-                final JSONObject json = new JSONObject((String) map.get(key));
+                final JSONObject json = new JSONObject(map.get(key));
                 if (System.currentTimeMillis() > json.optLong(decodeString('\0', 9, 554).intern())) {
                     StorageHolder.getInstance().getKeyValueStorage().removeValue(key);
                 }
@@ -635,12 +635,12 @@ public final class AdEventTracker
     private void applyDisplayTime(final JSONObject json) {
         try {
             if (!json.has(EVENT_KEY_TIME_DISPLAYED)) {
-                final AdType fromInt = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
-                final boolean b6 = fromInt != AdType.BANNER && fromInt != AdType.NATIVE
-                        && fromInt != AdType.NATIVE_HTML;
-                if (b6) {
-                    final long optLong = json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
-                    json.put(EVENT_KEY_TIME_DISPLAYED, optLong - this.displayStartTime);
+                final AdType adType = AdType.fromInt(json.getInt(EVENT_KEY_AD_TYPE));
+                final boolean nonBanner = adType != AdType.BANNER && adType != AdType.NATIVE
+                        && adType != AdType.NATIVE_HTML;
+                if (nonBanner) {
+                    final long timestamp = json.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
+                    json.put(EVENT_KEY_TIME_DISPLAYED, timestamp - this.displayStartTime);
                 }
             }
         }
