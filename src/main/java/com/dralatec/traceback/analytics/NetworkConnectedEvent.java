@@ -7,22 +7,22 @@ import org.json.JSONObject;
 
 final class NetworkConnectedEvent extends LocalEvent
 {
-    private FetchTask outer;
-    private String key;
-    private String value;
+    private FetchTask fetchTask;
+    private String url;
+    private String storageKey;
     private OnValueReceivedListener listener;
 
     NetworkConnectedEvent(FetchTask fetchTask, String url, String storageKey, OnValueReceivedListener onValueReceivedListener) {
         super();
-        outer = fetchTask;
-        key = url;
-        value = storageKey;
+        this.fetchTask = fetchTask;
+        this.url = url;
+        this.storageKey = storageKey;
         listener = onValueReceivedListener;
     }
 
     @Override
     public final void onEvent(JSONObject jsonObject, Object... args) {
         LocalBroadcaster.getInstance(SdkCore.getInstance().getContext()).unregisterReceiver(this.getBroadcastReceiver());
-        SdkUtils.executeTask(new FetchTask(outer.fetcher), key, value, listener);
+        SdkUtils.executeTask(new FetchTask(fetchTask.fetcher), url, storageKey, listener);
     }
 }
