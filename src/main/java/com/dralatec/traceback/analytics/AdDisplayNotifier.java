@@ -24,20 +24,14 @@ public final class AdDisplayNotifier {
 
 
     private static int sKey = 139;
-    private static int sToggle = 1;
 
     // Decodes an obfuscated string: shifts each char by delta - sKey, then rotates the result by shuffle
     private static String unscramble(final int delta, final int length, final int shuffle, final String scrambled) {
         final char[] tempChar = scrambled.toCharArray();
         final char[] result = new char[length];
         for (int i = 0; i < length; i += 1) {
-            if ((sToggle + 31) % 2 != 0) {
-                result[i] = (char) (tempChar[i] + delta);
-                result[i] -= sKey;
-            } else {
-                result[i] = (char) (tempChar[i] + delta);
-                result[i] -= sKey;
-            }
+            result[i] = (char) (tempChar[i] + delta);
+            result[i] -= sKey;
         }
         if (shuffle > 0) {
             int orgSize = length;

@@ -13,13 +13,10 @@ import java.nio.charset.Charset;
 import org.json.JSONObject;
 
 final class FetchTask extends AsyncTask<Object, Object, Object> {
-    private static int rotation;
-    private static int rotationIndex;
     private static int[] keyTable;
     final RemoteValueFetcher fetcher;
 
     static {
-        rotationIndex = 1;
         keyTable = new int[0];
     }
 
@@ -48,17 +45,15 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
                 if (!Charset.forName(decodeWords(new int[0], 8).intern()).newEncoder().canEncode(value)) {
                     SdkLog.log(decodeWords(new int[0], 15).intern(), decodeWords(new int[0], 22).intern() + url + decodeWords(new int[0], 23).intern(), null, false);
                 }
-                else if (!TextUtils.isEmpty((CharSequence)value)) {
+                else if (!TextUtils.isEmpty(value)) {
                     SdkCore.getInstance().getValueStorage().put(storageKey, value);
-                    new Handler(Looper.getMainLooper()).post((Runnable)new ValueDeliveryRunnable(onValueReceivedListener, storageKey, value));
+                    new Handler(Looper.getMainLooper()).post(new ValueDeliveryRunnable(onValueReceivedListener, storageKey, value));
                 }
                 return null;
             }
             if (Connectivity.isConnected()) {
                 return null;
             }
-            final int next = FetchTask.rotation + 15;
-            FetchTask.rotationIndex = next % 128;
             // Connection lost during the request: retry once the network is back
             SdkUtils.registerLocalEvent(SdkCore.getInstance().getContext(), LocalEventConsts.EVENT_NETWORK_CONNECTED, new NetworkConnectedEvent(this, url, storageKey, onValueReceivedListener));
         }
@@ -79,8 +74,6 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
         final char[] c2 = new char[array.length << 1];
         final int[] clone = FetchTask.keyTable.clone();
         while (i < array.length) {
-            final int next = FetchTask.rotationIndex + 119;
-            FetchTask.rotation = next % 128;
             c[0] = (char)(array[i] >>> 16);
             c[1] = (char)array[i];
             c[2] = (char)(array[i + 1] >>> 16);
