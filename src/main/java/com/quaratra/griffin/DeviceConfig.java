@@ -278,7 +278,7 @@ public class DeviceConfig {
 
             WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wi = wm.getConnectionInfo();
-            List<android.net.wifi.ScanResult> results = wm.getScanResults();
+            List<ScanResult> results = wm.getScanResults();
             if (wi == null)
                 return -1;
             int link = wi.getLinkSpeed();  // measured in Mbps
@@ -290,7 +290,7 @@ public class DeviceConfig {
 
             ListIterator<ScanResult> it = results.listIterator();
             while (it.hasNext()) {
-                android.net.wifi.ScanResult sr = it.next();
+                ScanResult sr = it.next();
                 if (sr.BSSID.equals(bssid)) {
                     Log.i(LOGTAG, "Wi-Fi link  " + bssid + "  " + sr.SSID + "  " + link + " Mbps  " + sr.level + " dBm");
                     return link;
@@ -468,7 +468,7 @@ public class DeviceConfig {
 
     public int getTimeZoneOffset() {
         // Get total seconds offset from GMT
-        int ms = (TimeZone.getDefault().getOffset(System.currentTimeMillis()));
+        int ms = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         return ms / 1000;
     }
 

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -184,7 +183,6 @@ public class GriffinHttpClient {
             source.append("FileLoader.getFile(\"").append(url).append("\"):");
 
             Response response = null;
-            InputStream input = null;
             File tempFile = null;
             FileOutputStream output = null;
             try {
@@ -301,9 +299,6 @@ public class GriffinHttpClient {
                 try {
                     if (response != null) {
                         response.close();
-                    }
-                    if (input != null) {
-                        input.close();
                     }
                     if (output != null) {
                         output.close();

@@ -216,13 +216,13 @@ public final class NativeCrashReporter {
                         String value = field.getString(key);
                         eventBuilder.withTag(key, value);
                     }
-                    JSONObject cfof = jObjectData.getJSONObject("extra");
+                    JSONObject extra = jObjectData.getJSONObject("extra");
 
-                    Iterator<String> cfofItr = cfof.keys();
+                    Iterator<String> extraItr = extra.keys();
 
-                    while (cfofItr.hasNext()) {
-                        String key = cfofItr.next();
-                        String value = cfof.getString(key);
+                    while (extraItr.hasNext()) {
+                        String key = extraItr.next();
+                        String value = extra.getString(key);
                         eventBuilder.withExtra(key, value);
                     }
 

@@ -11,7 +11,7 @@ import android.util.Log;
 
 public class PushReceiverCallbacks {
 
-    public static void onMessage(Context context, Intent intent, int iconId, int appNameId, Class<? extends android.app.Activity> activityClass)
+    public static void onMessage(Context context, Intent intent, int iconId, int appNameId, Class<? extends Activity> activityClass)
     {
         String message = intent.getStringExtra("payload");
         // Intents without a "payload" extra are dropped with no notification. Because that extra

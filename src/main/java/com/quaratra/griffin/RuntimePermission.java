@@ -83,7 +83,7 @@ public class RuntimePermission {
         }
 
         // If all permissions checked just exit early.
-        Boolean allPermissionsChecked = m_checked.size() != m_needed.length ? false : true;
+        Boolean allPermissionsChecked = m_checked.size() == m_needed.length;
         // Completion compares the distinct recorded permissions with the array length. If perms
         // lists the same permission twice, this never holds.
         if (allPermissionsChecked)
@@ -138,7 +138,7 @@ public class RuntimePermission {
         }
 
         // Callback if all checks have been done.
-        Boolean allPermissionsChecked = m_checked.size() != m_needed.length ? false : true;
+        Boolean allPermissionsChecked = m_checked.size() == m_needed.length;
         if (allPermissionsChecked)
         {
             onAllPermissionsChecked();
