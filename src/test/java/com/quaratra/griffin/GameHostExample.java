@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Plays the game engine's and Android's part: hands the activity in, calls each job once and
+ * Plays the game engine's and Android's part: hands the activity in, calls each entry point once and
  * prints what comes back. Run with: mvn -q test -Dtest=GameHostExample
  */
 @RunWith(RobolectricTestRunner.class)

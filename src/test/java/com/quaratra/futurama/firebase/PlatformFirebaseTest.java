@@ -22,7 +22,7 @@ public class PlatformFirebaseTest {
     }
 
     // The layer's statics live for the whole test class, as for the app's process, so the
-    // uninitialised case comes first in the one job test.
+    // uninitialised case comes first in the one test.
     @Test
     public void logsEventWithItsParamsOnlyAfterInitializeAndWithEvenArgs() {
         PlatformUtils.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
