@@ -48,21 +48,20 @@ public final class AdEventTracker
         maxAgeMillis = TimeUnit.DAYS.toMillis(7L);
     }
 
-    private void sendEvent(String s, JSONObject object) {
-        if (object.optString(EVENT_KEY_AD_HASH, "").equals("")) {
-            object.remove(EVENT_KEY_AD_HASH);
+    private void sendEvent(String name, JSONObject json) {
+        if (json.optString(EVENT_KEY_AD_HASH, "").equals("")) {
+            json.remove(EVENT_KEY_AD_HASH);
         }
-        object.optBoolean(EVENT_KEY_USE_SAFE_MODE, false);
-        object.remove(EVENT_KEY_USE_SAFE_MODE);
-        applyListeners(object);
+        json.remove(EVENT_KEY_USE_SAFE_MODE);
+        applyListeners(json);
         try {
-            final JSONObject jsonObject = new JSONObject();
-            jsonObject.put(EVENT_KEY_INTEGRATION, object.remove(EVENT_KEY_INTEGRATION));
-            jsonObject.put(EVENT_KEY_IV, object.remove(EVENT_KEY_IV));
-            StorageHolder.getInstance().fireEvent(s, object, jsonObject);
+            final JSONObject meta = new JSONObject();
+            meta.put(EVENT_KEY_INTEGRATION, json.remove(EVENT_KEY_INTEGRATION));
+            meta.put(EVENT_KEY_IV, json.remove(EVENT_KEY_IV));
+            StorageHolder.getInstance().fireEvent(name, json, meta);
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decodeString('\0', 15, 0).intern(), decodeString('\u9974', 39, 15).intern() + s);
+            LogUtils.LogError(decodeString('\0', 15, 0).intern(), decodeString('\u9974', 39, 15).intern() + name);
         }
     }
 
